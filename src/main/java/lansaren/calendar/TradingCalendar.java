@@ -333,7 +333,7 @@ public class TradingCalendar {
      * Returns information about trading day and session corresponding to specified time
      *
      */
-    private TradingDayAndSession getTradingSession(Instant time, TimeIs timeIs) {
+    public TradingDayAndSession getTradingSession(Instant time, TimeIs timeIs) {
         return getTradingSession(time.toEpochMilli(), timeIs);
     }
 
@@ -341,7 +341,7 @@ public class TradingCalendar {
      * Returns information about trading day and session corresponding to specified time
      *
      */
-    private TradingDayAndSession getTradingSession(long timeMilli, TimeIs timeIs) {
+    public TradingDayAndSession getTradingSession(long timeMilli, TimeIs timeIs) {
         try {
             return getTradingSessionInternal(timeMilli, timeIs);
         } catch (IllegalArgumentException e) {
