@@ -1,7 +1,6 @@
 import lansaren.calendar.TradingCalendar;
 import lansaren.calendar.providers.TradingCalendarProvider;
 import lansaren.calendar.providers.timebase.TimebaseTradingCalendarProvider;
-import lansaren.qsrv.hf.pub.InstrumentMessage;
 import lansaren.qsrv.hf.pub.InstrumentType;
 import lansaren.qsrv.hf.tickdb.pub.DXTickDB;
 import lansaren.qsrv.hf.tickdb.pub.DXTickStream;
