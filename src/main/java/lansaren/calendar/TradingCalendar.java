@@ -255,6 +255,13 @@ public class TradingCalendar {
         // dateMilli must be a UTC midnight: a later time on the last day exceeds getEndDateMilli
         // and is rejected.
         int tradingDayIndex = getTradingDayIndex(dateMilli);
+        if (tradingDayIndex == -1 && offset != 0) {
+            // A non-trading date counts from the nearest trading day in the offset's direction.
+            int dayIndex = getDateIndex(dateMilli);
+            while (dayIndexToTradingDay[dayIndex] == -1)
+                dayIndex += offset > 0 ? 1 : -1;
+            tradingDayIndex = dayIndexToTradingDay[dayIndex] - (offset > 0 ? 1 : -1);
+        }
         return tradingDays.get(tradingDayIndex + offset);
     }
 

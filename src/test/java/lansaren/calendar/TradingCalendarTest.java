@@ -73,6 +73,8 @@ class TradingCalendarTest {
         assertEquals(FRIDAY, calendar.getTradingDayWithOffset(LocalDate.of(2024, 1, 3), 1));
         assertEquals(WEDNESDAY, calendar.getTradingDayWithOffset(LocalDate.of(2024, 1, 5), -1));
         assertThrows(IndexOutOfBoundsException.class, () -> calendar.getTradingDayWithOffset(LocalDate.of(2024, 1, 5), 1));
+        assertEquals(FRIDAY, calendar.getTradingDayWithOffset(LocalDate.of(2024, 1, 4), 1));
+        assertEquals(WEDNESDAY, calendar.getTradingDayWithOffset(LocalDate.of(2024, 1, 4), -1));
     }
 
     @Test
