@@ -307,13 +307,11 @@ public class TradingCalendar {
             throwDateOutOfIntervalException(dateMilli);
         // Integer division floors any time within a day to its slot, e.g. start + 2 days + 5 h
         // gives 2.
-        int days = (int) ((dateMilli - getStartDateMilli()) / ONE_DAY);
-        return days;
+        return (int) ((dateMilli - getStartDateMilli()) / ONE_DAY);
     }
 
     private int getTradingDayIndex(long dateMilli) throws IllegalArgumentException {
-        int dayIndex = getDateIndex(dateMilli);
-        return dayIndexToTradingDay[dayIndex];
+        return dayIndexToTradingDay[getDateIndex(dateMilli)];
     }
 
     /**
